@@ -2555,11 +2555,9 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			// After the list shrinks, the pager can still ask to destroy a position past its end.
-			// The guard keeps views.get from throwing.
-			if (position < views.size()) {
-				container.removeView(views.get(position));
-			}
+			// refreshViewArrayList has already replaced the list, so the page to remove is the one
+			// the pager hands in, not views.get(position).
+			container.removeView((View) object);
 		}
 
 		@Override

@@ -249,7 +249,7 @@ public class TechoLiteDatabase extends SQLiteOpenHelper {
   }
 
   public String[] readContentAbstract() {
-    Cursor cursor = db.query(DB_TABLE, new String[] { "title" }, null, null, null, null, "id");
+    Cursor cursor = db.query(DB_TABLE, new String[] { "content1" }, null, null, null, null, "notebooknumber asc, pagenumber asc, coordinatex asc, coordinatey asc");
     String[] contentarray = new String[cursor.getCount()];
     if (cursor.moveToFirst()) {
       int i = 0;

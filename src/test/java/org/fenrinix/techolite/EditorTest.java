@@ -1,0 +1,296 @@
+package org.fenrinix.techolite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditorTest {
+	@Rule
+	public Device device = new Device();
+
+	private ActivityController<TechoLite> controller;
+	private TechoLite main;
+
+	/** Starts TechoLite on a fresh install whose old version kept these two notes. */
+	private void start(String first, String second) {
+		Device.app().getSharedPreferences("SET", 0).edit().putString("CONTENT", first).putString("CONTENT2", second).commit();
+		controller = Robolectric.buildActivity(TechoLite.class).setup();
+		main = controller.get();
+		Device.idle();
+	}
+
+	/** The page the editor shows: the one it gives the focus. */
+	private TechoEditText page() {
+		return (TechoEditText) main.getWindow().getDecorView().findFocus();
+	}
+
+	private String counter() {
+		return ((TextView) main.findViewById(R.id.techolitelisttv1)).getText().toString();
+	}
+
+	private void click(int id) {
+		main.findViewById(id).performClick();
+		Device.idle();
+	}
+
+	/** Opens the menu and picks one of its items. */
+	private void menu(int stringId) {
+		click(R.id.techoliteoptionmenu);
+		ShadowAlertDialog menu = shadowOf(Device.dialog());
+		CharSequence[] items = menu.getItems();
+		for (int i = 0; i < items.length; i++) {
+			if (items[i].toString().equals(main.getString(stringId))) {
+				menu.clickOnItem(i);
+				Device.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + main.getString(stringId));
+	}
+
+	private TechoLiteRecord record(int position) {
+		TechoLiteDatabase db = new TechoLiteDatabase(Device.app());
+		TechoLiteRecord r = db.readRecord(position, 0);
+		db.closeDB();
+		return r;
+	}
+
+	private int notes() {
+		TechoLiteDatabase db = new TechoLiteDatabase(Device.app());
+		int n = db.getTechoLiteCount(0) + 1;
+		db.closeDB();
+		return n;
+	}
+
+	@Test
+	public void firstRunMigratesTheOldNotesOnceAndMarksIt() throws Exception {
+		Device.app().getSharedPreferences("SET", 0).edit().putInt("COLOR", 3).putInt("COLOR2", 5).commit();
+		start("old one", "old two");
+		assertEquals("Updated", shadowOf(Device.dialog()).getTitle());
+		assertEquals("old one", record(0).content1);
+		assertEquals("3", record(0).attr3);
+		assertEquals("old two", record(1).content1);
+		assertEquals("5", record(1).attr3);
+		assertEquals("240a", new String(Files.readAllBytes(Device.DATA.resolve("updated.dat"))));
+
+		controller.pause().stop().destroy();
+		Robolectric.buildActivity(TechoLite.class).setup();
+		assertEquals("240b", new String(Files.readAllBytes(Device.DATA.resolve("updated.dat"))));
+		assertEquals(2, notes());
+	}
+
+	@Test
+	public void anUnknownMarkerArchivesTheDatabase() throws Exception {
+		start("kept", "");
+		controller.pause().stop().destroy();
+		Files.write(Device.DATA.resolve("updated.dat"), "100".getBytes());
+		Robolectric.buildActivity(TechoLite.class).setup();
+		assertEquals("240a", new String(Files.readAllBytes(Device.DATA.resolve("updated.dat"))));
+		for (String folder : new String[] { "backups/TechoNote", "Android/data/org.fenrinix.techolite" }) {
+			String[] archives = new File(Device.storage(), folder).list((dir, name) -> name.startsWith("techo_archive_before_") && name.endsWith(".bak"));
+			assertEquals(1, archives.length);
+		}
+	}
+
+	@Test
+	public void typedTextAndCursorAreKeptAndShownAgain() {
+		start("", "");
+		page().setText("Shopping: milk");
+		page().setSelection(4);
+		controller.pause();
+		TechoLiteRecord saved = record(0);
+		assertEquals("Shopping: milk", saved.content1);
+		assertEquals("4", saved.attr6);
+
+		controller.stop().destroy();
+		controller = Robolectric.buildActivity(TechoLite.class).setup();
+		main = controller.get();
+		Device.idle();
+		assertEquals("Shopping: milk", page().getText().toString());
+		assertEquals(4, page().getSelectionStart());
+		assertEquals("1/2", counter());
+	}
+
+	@Test
+	public void swipeAndSeekBarShowTheChosenNoteAndSaveTheOneLeft() {
+		start("first", "second");
+		page().setText("first, edited");
+		ViewPager pager = (ViewPager) main.findViewById(R.id.techopageviewer);
+		pager.beginFakeDrag();
+		pager.fakeDragBy(-pager.getWidth() * 0.7f);
+		pager.endFakeDrag();
+		Device.idle();
+		assertEquals("first, edited", record(0).content1);
+		assertEquals("second", page().getText().toString());
+		assertEquals("2/2", counter());
+
+		page().setText("second, edited");
+		SeekBar seek = (SeekBar) main.findViewById(R.id.techoseektecholite);
+		shadowOf(seek).getOnSeekBarChangeListener().onStartTrackingTouch(seek);
+		seek.setProgress(0);
+		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+		Device.idle();
+		assertEquals("second, edited", record(1).content1);
+		assertEquals("first, edited", page().getText().toString());
+		assertEquals("1/2", counter());
+	}
+
+	@Test
+	public void createButtonAndTheTrailingBlankPageEachAddAColouredNote() {
+		Device.app().getSharedPreferences("org.fenrinix.techolite_preferences", 0).edit().putInt("DEFAULTCOLOR", 7).commit();
+		start("a", "b");
+		click(R.id.techocreatenew);
+		assertEquals(3, notes());
+		assertEquals(2, record(2).pagenumber);
+		assertEquals("7", record(2).attr3);
+		assertEquals("3/3", counter());
+		assertEquals("", page().getText().toString());
+
+		ViewPager pager = (ViewPager) main.findViewById(R.id.techopageviewer);
+		pager.setCurrentItem(3);
+		Device.idle();
+		assertEquals(4, notes());
+		assertEquals(3, record(3).pagenumber);
+		assertEquals("7", record(3).attr3);
+		assertEquals("4/4", counter());
+	}
+
+	@Test
+	public void deleteRemovesAnEmptyNoteButNeverTheLast() {
+		start("a", "");
+		((ViewPager) main.findViewById(R.id.techopageviewer)).setCurrentItem(1);
+		Device.idle();
+		click(R.id.techodeletecurrent);
+		assertEquals(main.getString(R.string.delete_confirmation), shadowOf(Device.dialog()).getMessage());
+		Device.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, notes());
+		assertEquals("a", record(0).content1);
+		assertEquals("1/1", counter());
+
+		page().setText("");
+		ShadowAlertDialog.reset();
+		click(R.id.techodeletecurrent);
+		assertNull(Device.dialog());
+		assertEquals(1, notes());
+	}
+
+	@Test
+	public void deleteConfirmationSettingDeletesWithoutAsking() {
+		Device.app().getSharedPreferences("org.fenrinix.techolite_preferences", 0).edit().putBoolean("DELETECONFIRMATION", true).commit();
+		start("", "b");
+		ShadowAlertDialog.reset();
+		click(R.id.techodeletecurrent);
+		assertNull(Device.dialog());
+		assertEquals(1, notes());
+		assertEquals("b", page().getText().toString());
+	}
+
+	@Test
+	public void clearKeepsTheTextAndUndoBringsItBack() {
+		start("keep me", "");
+		click(R.id.techodeletecurrent);
+		Device.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("", page().getText().toString());
+		assertEquals("", record(0).content1);
+		assertEquals("keep me", record(0).content2);
+		assertEquals("1", record(0).attr5);
+
+		menu(R.string.undo);
+		assertEquals("keep me", page().getText().toString());
+		assertEquals("keep me", record(0).content1);
+		assertEquals("0", record(0).attr5);
+
+		menu(R.string.clear);
+		assertEquals(main.getString(R.string.clear_confirmation), shadowOf(Device.dialog()).getMessage());
+		Device.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("", record(0).content1);
+		assertEquals(2, notes());
+	}
+
+	@Test
+	public void panelSwitcherCounterSwipeModeAndLongPress() {
+		start("a", "b");
+		View create = main.findViewById(R.id.techocreatenew);
+		assertEquals(View.VISIBLE, create.getVisibility());
+		click(R.id.techoliteoptionswitcher);
+		assertEquals(View.INVISIBLE, create.getVisibility());
+		click(R.id.techolitelisttv1);
+		assertEquals(View.VISIBLE, create.getVisibility());
+
+		click(R.id.techoreadonly);
+		assertEquals("⇔", ((TextView) main.findViewById(R.id.techoreadonly)).getText().toString());
+		assertEquals(main.getString(R.string.swipe_mode) + " ON", ShadowToast.getTextOfLatestToast());
+		ViewPager pager = (ViewPager) main.findViewById(R.id.techopageviewer);
+		assertEquals(2, pager.getChildCount());
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			assertNull(((TechoEditText) ((android.view.ViewGroup) pager.getChildAt(i)).getChildAt(0)).getKeyListener());
+		}
+
+		ShadowAlertDialog.reset();
+		main.findViewById(R.id.techoliteoptionswitcher).performLongClick();
+		assertEquals(12, shadowOf(Device.dialog()).getItems().length);
+	}
+
+	@Test
+	public void menuCopiesGoesToTopSharesSendsAndNotifies() {
+		start("A note to pass on", "");
+		menu(R.string.copy_all);
+		android.content.ClipboardManager clipboard = (android.content.ClipboardManager) main.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+		assertEquals("A note to pass on", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+		page().setSelection(10);
+		menu(R.string.gototop);
+		assertEquals(0, page().getSelectionStart());
+
+		menu(R.string.share);
+		Intent chooser = Device.nextStarted();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("A note to pass on", send.getStringExtra(Intent.EXTRA_TEXT));
+
+		menu(R.string.send);
+		Intent mail = Device.nextStarted();
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertEquals("mailto:", mail.getData().toString());
+		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).matches("\\[TECHO\\]\\d{1,2}/\\d{1,2} \\d\\d:\\d\\d"));
+		assertEquals("A note to pass on", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+		menu(R.string.tempNoti);
+		android.app.NotificationManager nm = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		assertEquals("A note to pass on", shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence("android.text").toString());
+	}
+
+	@Test
+	public void aboutShowsThePageFromTheAssets() throws Exception {
+		start("", "");
+		menu(R.string.about);
+		WebView page = (WebView) shadowOf(Device.dialog()).getView();
+		assertEquals("file:///android_asset/about-en.html", shadowOf(page).getLastLoadedUrl());
+		assertTrue(new String(main.getAssets().open("about-en.html").readAllBytes()).contains("TechoLite"));
+	}
+}
