@@ -37,53 +37,14 @@ public class EditorTest {
 
 	/** Starts TechoLite on a fresh install whose old version kept these two notes. */
 	private void start(String first, String second) {
-		Device.app().getSharedPreferences("SET", 0).edit().putString("CONTENT", first).putString("CONTENT2", second).commit();
+		Device.oldNotes(first, second);
 		controller = Robolectric.buildActivity(TechoLite.class).setup();
 		main = controller.get();
 		Device.idle();
 	}
 
-	/** The page the editor shows: the one it gives the focus. */
-	private TechoEditText page() {
-		return (TechoEditText) main.getWindow().getDecorView().findFocus();
-	}
-
 	private String counter() {
 		return ((TextView) main.findViewById(R.id.techolitelisttv1)).getText().toString();
-	}
-
-	private void click(int id) {
-		main.findViewById(id).performClick();
-		Device.idle();
-	}
-
-	/** Opens the menu and picks one of its items. */
-	private void menu(int stringId) {
-		click(R.id.techoliteoptionmenu);
-		ShadowAlertDialog menu = shadowOf(Device.dialog());
-		CharSequence[] items = menu.getItems();
-		for (int i = 0; i < items.length; i++) {
-			if (items[i].toString().equals(main.getString(stringId))) {
-				menu.clickOnItem(i);
-				Device.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + main.getString(stringId));
-	}
-
-	private TechoLiteRecord record(int position) {
-		TechoLiteDatabase db = new TechoLiteDatabase(Device.app());
-		TechoLiteRecord r = db.readRecord(position, 0);
-		db.closeDB();
-		return r;
-	}
-
-	private int notes() {
-		TechoLiteDatabase db = new TechoLiteDatabase(Device.app());
-		int n = db.getTechoLiteCount(0) + 1;
-		db.closeDB();
-		return n;
 	}
 
 	@Test
@@ -91,16 +52,16 @@ public class EditorTest {
 		Device.app().getSharedPreferences("SET", 0).edit().putInt("COLOR", 3).putInt("COLOR2", 5).commit();
 		start("old one", "old two");
 		assertEquals("Updated", shadowOf(Device.dialog()).getTitle());
-		assertEquals("old one", record(0).content1);
-		assertEquals("3", record(0).attr3);
-		assertEquals("old two", record(1).content1);
-		assertEquals("5", record(1).attr3);
+		assertEquals("old one", Device.record(0).content1);
+		assertEquals("3", Device.record(0).attr3);
+		assertEquals("old two", Device.record(1).content1);
+		assertEquals("5", Device.record(1).attr3);
 		assertEquals("240a", new String(Files.readAllBytes(Device.DATA.resolve("updated.dat"))));
 
 		controller.pause().stop().destroy();
 		Robolectric.buildActivity(TechoLite.class).setup();
 		assertEquals("240b", new String(Files.readAllBytes(Device.DATA.resolve("updated.dat"))));
-		assertEquals(2, notes());
+		assertEquals(2, Device.notes());
 	}
 
 	@Test
@@ -119,10 +80,10 @@ public class EditorTest {
 	@Test
 	public void typedTextAndCursorAreKeptAndShownAgain() {
 		start("", "");
-		page().setText("Shopping: milk");
-		page().setSelection(4);
+		Device.page(main).setText("Shopping: milk");
+		Device.page(main).setSelection(4);
 		controller.pause();
-		TechoLiteRecord saved = record(0);
+		TechoLiteRecord saved = Device.record(0);
 		assertEquals("Shopping: milk", saved.content1);
 		assertEquals("4", saved.attr6);
 
@@ -130,52 +91,52 @@ public class EditorTest {
 		controller = Robolectric.buildActivity(TechoLite.class).setup();
 		main = controller.get();
 		Device.idle();
-		assertEquals("Shopping: milk", page().getText().toString());
-		assertEquals(4, page().getSelectionStart());
+		assertEquals("Shopping: milk", Device.page(main).getText().toString());
+		assertEquals(4, Device.page(main).getSelectionStart());
 		assertEquals("1/2", counter());
 	}
 
 	@Test
 	public void swipeAndSeekBarShowTheChosenNoteAndSaveTheOneLeft() {
 		start("first", "second");
-		page().setText("first, edited");
+		Device.page(main).setText("first, edited");
 		ViewPager pager = (ViewPager) main.findViewById(R.id.techopageviewer);
 		pager.beginFakeDrag();
 		pager.fakeDragBy(-pager.getWidth() * 0.7f);
 		pager.endFakeDrag();
 		Device.idle();
-		assertEquals("first, edited", record(0).content1);
-		assertEquals("second", page().getText().toString());
+		assertEquals("first, edited", Device.record(0).content1);
+		assertEquals("second", Device.page(main).getText().toString());
 		assertEquals("2/2", counter());
 
-		page().setText("second, edited");
+		Device.page(main).setText("second, edited");
 		SeekBar seek = (SeekBar) main.findViewById(R.id.techoseektecholite);
 		shadowOf(seek).getOnSeekBarChangeListener().onStartTrackingTouch(seek);
 		seek.setProgress(0);
 		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
 		Device.idle();
-		assertEquals("second, edited", record(1).content1);
-		assertEquals("first, edited", page().getText().toString());
+		assertEquals("second, edited", Device.record(1).content1);
+		assertEquals("first, edited", Device.page(main).getText().toString());
 		assertEquals("1/2", counter());
 	}
 
 	@Test
 	public void createButtonAndTheTrailingBlankPageEachAddAColouredNote() {
-		Device.app().getSharedPreferences("org.fenrinix.techolite_preferences", 0).edit().putInt("DEFAULTCOLOR", 7).commit();
+		Device.settings().putInt("DEFAULTCOLOR", 7).commit();
 		start("a", "b");
-		click(R.id.techocreatenew);
-		assertEquals(3, notes());
-		assertEquals(2, record(2).pagenumber);
-		assertEquals("7", record(2).attr3);
+		Device.click(main, R.id.techocreatenew);
+		assertEquals(3, Device.notes());
+		assertEquals(2, Device.record(2).pagenumber);
+		assertEquals("7", Device.record(2).attr3);
 		assertEquals("3/3", counter());
-		assertEquals("", page().getText().toString());
+		assertEquals("", Device.page(main).getText().toString());
 
 		ViewPager pager = (ViewPager) main.findViewById(R.id.techopageviewer);
 		pager.setCurrentItem(3);
 		Device.idle();
-		assertEquals(4, notes());
-		assertEquals(3, record(3).pagenumber);
-		assertEquals("7", record(3).attr3);
+		assertEquals(4, Device.notes());
+		assertEquals(3, Device.record(3).pagenumber);
+		assertEquals("7", Device.record(3).attr3);
 		assertEquals("4/4", counter());
 	}
 
@@ -184,51 +145,51 @@ public class EditorTest {
 		start("a", "");
 		((ViewPager) main.findViewById(R.id.techopageviewer)).setCurrentItem(1);
 		Device.idle();
-		click(R.id.techodeletecurrent);
+		Device.click(main, R.id.techodeletecurrent);
 		assertEquals(main.getString(R.string.delete_confirmation), shadowOf(Device.dialog()).getMessage());
 		Device.press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(1, notes());
-		assertEquals("a", record(0).content1);
+		assertEquals(1, Device.notes());
+		assertEquals("a", Device.record(0).content1);
 		assertEquals("1/1", counter());
 
-		page().setText("");
+		Device.page(main).setText("");
 		ShadowAlertDialog.reset();
-		click(R.id.techodeletecurrent);
+		Device.click(main, R.id.techodeletecurrent);
 		assertNull(Device.dialog());
-		assertEquals(1, notes());
+		assertEquals(1, Device.notes());
 	}
 
 	@Test
 	public void deleteConfirmationSettingDeletesWithoutAsking() {
-		Device.app().getSharedPreferences("org.fenrinix.techolite_preferences", 0).edit().putBoolean("DELETECONFIRMATION", true).commit();
+		Device.settings().putBoolean("DELETECONFIRMATION", true).commit();
 		start("", "b");
 		ShadowAlertDialog.reset();
-		click(R.id.techodeletecurrent);
+		Device.click(main, R.id.techodeletecurrent);
 		assertNull(Device.dialog());
-		assertEquals(1, notes());
-		assertEquals("b", page().getText().toString());
+		assertEquals(1, Device.notes());
+		assertEquals("b", Device.page(main).getText().toString());
 	}
 
 	@Test
 	public void clearKeepsTheTextAndUndoBringsItBack() {
 		start("keep me", "");
-		click(R.id.techodeletecurrent);
+		Device.click(main, R.id.techodeletecurrent);
 		Device.press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("", page().getText().toString());
-		assertEquals("", record(0).content1);
-		assertEquals("keep me", record(0).content2);
-		assertEquals("1", record(0).attr5);
+		assertEquals("", Device.page(main).getText().toString());
+		assertEquals("", Device.record(0).content1);
+		assertEquals("keep me", Device.record(0).content2);
+		assertEquals("1", Device.record(0).attr5);
 
-		menu(R.string.undo);
-		assertEquals("keep me", page().getText().toString());
-		assertEquals("keep me", record(0).content1);
-		assertEquals("0", record(0).attr5);
+		Device.menu(main, R.string.undo);
+		assertEquals("keep me", Device.page(main).getText().toString());
+		assertEquals("keep me", Device.record(0).content1);
+		assertEquals("0", Device.record(0).attr5);
 
-		menu(R.string.clear);
+		Device.menu(main, R.string.clear);
 		assertEquals(main.getString(R.string.clear_confirmation), shadowOf(Device.dialog()).getMessage());
 		Device.press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("", record(0).content1);
-		assertEquals(2, notes());
+		assertEquals("", Device.record(0).content1);
+		assertEquals(2, Device.notes());
 	}
 
 	@Test
@@ -236,12 +197,12 @@ public class EditorTest {
 		start("a", "b");
 		View create = main.findViewById(R.id.techocreatenew);
 		assertEquals(View.VISIBLE, create.getVisibility());
-		click(R.id.techoliteoptionswitcher);
+		Device.click(main, R.id.techoliteoptionswitcher);
 		assertEquals(View.INVISIBLE, create.getVisibility());
-		click(R.id.techolitelisttv1);
+		Device.click(main, R.id.techolitelisttv1);
 		assertEquals(View.VISIBLE, create.getVisibility());
 
-		click(R.id.techoreadonly);
+		Device.click(main, R.id.techoreadonly);
 		assertEquals("⇔", ((TextView) main.findViewById(R.id.techoreadonly)).getText().toString());
 		assertEquals(main.getString(R.string.swipe_mode) + " ON", ShadowToast.getTextOfLatestToast());
 		ViewPager pager = (ViewPager) main.findViewById(R.id.techopageviewer);
@@ -258,29 +219,29 @@ public class EditorTest {
 	@Test
 	public void menuCopiesGoesToTopSharesSendsAndNotifies() {
 		start("A note to pass on", "");
-		menu(R.string.copy_all);
+		Device.menu(main, R.string.copy_all);
 		android.content.ClipboardManager clipboard = (android.content.ClipboardManager) main.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
 		assertEquals("A note to pass on", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-		page().setSelection(10);
-		menu(R.string.gototop);
-		assertEquals(0, page().getSelectionStart());
+		Device.page(main).setSelection(10);
+		Device.menu(main, R.string.gototop);
+		assertEquals(0, Device.page(main).getSelectionStart());
 
-		menu(R.string.share);
+		Device.menu(main, R.string.share);
 		Intent chooser = Device.nextStarted();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("A note to pass on", send.getStringExtra(Intent.EXTRA_TEXT));
 
-		menu(R.string.send);
+		Device.menu(main, R.string.send);
 		Intent mail = Device.nextStarted();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:", mail.getData().toString());
 		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).matches("\\[TECHO\\]\\d{1,2}/\\d{1,2} \\d\\d:\\d\\d"));
 		assertEquals("A note to pass on", mail.getStringExtra(Intent.EXTRA_TEXT));
 
-		menu(R.string.tempNoti);
+		Device.menu(main, R.string.tempNoti);
 		android.app.NotificationManager nm = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		assertEquals("A note to pass on", shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence("android.text").toString());
 	}
@@ -288,7 +249,7 @@ public class EditorTest {
 	@Test
 	public void aboutShowsThePageFromTheAssets() throws Exception {
 		start("", "");
-		menu(R.string.about);
+		Device.menu(main, R.string.about);
 		WebView page = (WebView) shadowOf(Device.dialog()).getView();
 		assertEquals("file:///android_asset/about-en.html", shadowOf(page).getLastLoadedUrl());
 		assertTrue(new String(main.getAssets().open("about-en.html").readAllBytes()).contains("TechoLite"));
