@@ -102,12 +102,12 @@ public class TechoImporter extends Activity implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.techoimporter);
-
-		tldb = new TechoLiteDatabase(getApplicationContext());
 	}
 
 	public void onResume() {
 		super.onResume();
+
+		tldb = new TechoLiteDatabase(getApplicationContext());
 
 		// カレンダーの初期化
 		// - 年
@@ -459,7 +459,7 @@ public class TechoImporter extends Activity implements View.OnClickListener {
 	public void onPause() {
 		super.onPause();
 
-		// The database is closed on every pause, while it is created only in onCreate.
+		// The database opened in onResume is closed on every pause.
 		tldb.closeDB();
 	}
 
