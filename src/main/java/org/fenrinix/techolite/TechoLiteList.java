@@ -40,6 +40,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import org.fenrinix.util.ui.NotificationHelper;
+
 /**
  * Lists the records of notebook 0 and opens the chosen one in TechoLite, passing the selection
  * through the "CURRENT" preferences.
@@ -305,7 +307,7 @@ public class TechoLiteList extends AppCompatActivity {
 			Toast.makeText(this, allcopied, Toast.LENGTH_LONG).show();
 			break;
 		case 2:
-			setTempNotification(tlr.content1);
+			NotificationHelper.setTempNotification(this, tlr.content1);
 			break;
 		}
 		return true;
