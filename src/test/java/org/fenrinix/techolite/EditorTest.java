@@ -217,6 +217,15 @@ public class EditorTest {
 	}
 
 	@Test
+	public void autoCloseToolbarHidesThePanelAfterAnAction() {
+		Device.settings().putBoolean("AUTOCLOSETOOLBAR", true).commit();
+		start("a", "b");
+		Device.click(main, R.id.techocreatenew);
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.techocreatenew).getVisibility());
+		assertEquals("∧", ((TextView) main.findViewById(R.id.techoliteoptionswitcher)).getText().toString());
+	}
+
+	@Test
 	public void menuCopiesGoesToTopSharesSendsAndNotifies() {
 		start("A note to pass on", "");
 		Device.menu(main, R.string.copy_all);

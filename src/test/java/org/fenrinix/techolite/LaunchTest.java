@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -38,5 +39,19 @@ public class LaunchTest {
 		assertEquals("1/2", ((TextView) main.findViewById(R.id.techolitelisttv1)).getText().toString());
 		TechoEditText page = (TechoEditText) main.findViewById(R.id.et);
 		assertEquals("first old note", page.getText().toString());
+	}
+
+	@Test
+	public void refusingTheQuestionOrTheRequestStillOpensTheEditor() {
+		ActivityController<TechoLiteSplashScreenActivity> splash = Robolectric.buildActivity(TechoLiteSplashScreenActivity.class).setup();
+		Device.press(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(splash.get().getString(R.string.permission_external_denied), ShadowToast.getTextOfLatestToast());
+		assertEquals(TechoLite.class.getName(), Device.nextStarted().getComponent().getClassName());
+
+		splash = Robolectric.buildActivity(TechoLiteSplashScreenActivity.class).setup();
+		Device.press(DialogInterface.BUTTON_POSITIVE);
+		splash.get().onRequestPermissionsResult(1, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_DENIED });
+		assertTrue(splash.get().isFinishing());
+		assertEquals(TechoLite.class.getName(), Device.nextStarted().getComponent().getClassName());
 	}
 }
