@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -78,14 +79,26 @@ public class EditorTest {
 	}
 
 	@Test
-	public void typedTextAndCursorAreKeptAndShownAgain() {
-		start("", "");
+	public void typedTextTheCursorAndTheDateAreKeptAndShownAgain() throws Exception {
+		Device.migrated();
+		TechoLiteDatabase db = new TechoLiteDatabase(Device.app());
+		for (int page = 0; page < 2; page++) {
+			db.addRecord(0, page, 0, 0, 0, 0, "", "", "", "", "0", "0", "20", "0", "0", "0", "0", "", "", "", "", "2020-00-01", "2020-00-01");
+		}
+		db.closeDB();
+		controller = Robolectric.buildActivity(TechoLite.class).setup();
+		main = controller.get();
+		Device.idle();
 		Device.page(main).setText("Shopping: milk");
 		Device.page(main).setSelection(4);
 		controller.pause();
 		TechoLiteRecord saved = Device.record(0);
 		assertEquals("Shopping: milk", saved.content1);
 		assertEquals("4", saved.attr6);
+		Calendar now = Calendar.getInstance();
+		assertEquals(String.format("%d-%02d-%02d", now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH)), saved.updatedate);
+		assertEquals("2020-00-01", saved.createdate);
+		assertEquals("2020-00-01", Device.record(1).updatedate);
 
 		controller.stop().destroy();
 		controller = Robolectric.buildActivity(TechoLite.class).setup();
