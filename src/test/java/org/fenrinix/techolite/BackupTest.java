@@ -39,9 +39,8 @@ public class BackupTest {
 
 	private void start(String first, String second) {
 		Device.oldNotes(first, second);
-		controller = Robolectric.buildActivity(TechoLite.class).setup();
+		controller = Device.editor();
 		main = controller.get();
-		Device.idle();
 	}
 
 	/** Picks a menu item that asks for a name, types the name and presses OK. */

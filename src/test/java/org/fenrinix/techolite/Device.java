@@ -18,7 +18,9 @@ import java.time.Duration;
 import java.util.Comparator;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -89,6 +91,13 @@ public class Device extends ExternalResource {
 
 	static SharedPreferences.Editor settings() {
 		return app().getSharedPreferences("org.fenrinix.techolite_preferences", 0).edit();
+	}
+
+	/** Starts the editor as Android does and lets its delayed work run. */
+	static ActivityController<TechoLite> editor() {
+		ActivityController<TechoLite> editor = Robolectric.buildActivity(TechoLite.class).setup();
+		idle();
+		return editor;
 	}
 
 	/** The page the editor shows: the one it gives the focus. */

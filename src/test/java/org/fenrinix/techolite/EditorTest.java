@@ -1,7 +1,6 @@
 package org.fenrinix.techolite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,9 +38,8 @@ public class EditorTest {
 	/** Starts TechoLite on a fresh install whose old version kept these two notes. */
 	private void start(String first, String second) {
 		Device.oldNotes(first, second);
-		controller = Robolectric.buildActivity(TechoLite.class).setup();
+		controller = Device.editor();
 		main = controller.get();
-		Device.idle();
 	}
 
 	private String counter() {
@@ -86,9 +84,8 @@ public class EditorTest {
 			db.addRecord(0, page, 0, 0, 0, 0, "", "", "", "", "0", "0", "20", "0", "0", "0", "0", "", "", "", "", "2020-00-01", "2020-00-01");
 		}
 		db.closeDB();
-		controller = Robolectric.buildActivity(TechoLite.class).setup();
+		controller = Device.editor();
 		main = controller.get();
-		Device.idle();
 		Device.page(main).setText("Shopping: milk");
 		Device.page(main).setSelection(4);
 		controller.pause();
@@ -101,9 +98,8 @@ public class EditorTest {
 		assertEquals("2020-00-01", Device.record(1).updatedate);
 
 		controller.stop().destroy();
-		controller = Robolectric.buildActivity(TechoLite.class).setup();
+		controller = Device.editor();
 		main = controller.get();
-		Device.idle();
 		assertEquals("Shopping: milk", Device.page(main).getText().toString());
 		assertEquals(4, Device.page(main).getSelectionStart());
 		assertEquals("1/2", counter());

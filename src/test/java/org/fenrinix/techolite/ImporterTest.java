@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -72,7 +71,7 @@ public class ImporterTest {
 	public void aShiftJisFileBecomesANoteTheEditorOpensOn() throws Exception {
 		write("novels/neko.txt", JAPANESE, "Shift_JIS");
 		Device.oldNotes("a", "b");
-		TechoLite main = Robolectric.buildActivity(TechoLite.class).setup().get();
+		TechoLite main = Device.editor().get();
 		Device.menu(main, R.string.imports);
 		Intent start = Device.nextStarted();
 		assertEquals(TechoImporter.class.getName(), start.getComponent().getClassName());

@@ -35,8 +35,7 @@ public class ListTest {
 	/** Opens the list with the list button of the editor, on two notes. */
 	private void open(String first, String second) {
 		Device.oldNotes(first, second);
-		TechoLite main = Robolectric.buildActivity(TechoLite.class).setup().get();
-		Device.idle();
+		TechoLite main = Device.editor().get();
 		Device.click(main, R.id.techolitelist);
 		Intent start = Device.nextStarted();
 		assertEquals(TechoLiteList.class.getName(), start.getComponent().getClassName());

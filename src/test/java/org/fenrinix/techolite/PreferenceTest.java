@@ -36,8 +36,7 @@ public class PreferenceTest {
 		Device.oldNotes("first", "second");
 		Device.app().getSharedPreferences("SET", 0).edit().putInt("COLOR2", 3).commit();
 		Device.app().getSharedPreferences("CURRENT", 0).edit().putInt("CURRENTNUMBER", 1).commit();
-		TechoLite main = Robolectric.buildActivity(TechoLite.class).setup().get();
-		Device.idle();
+		TechoLite main = Device.editor().get();
 		Device.menu(main, R.string.preference);
 		assertTrue(main.isFinishing());
 		Intent start = Device.nextStarted();
@@ -132,13 +131,11 @@ public class PreferenceTest {
 	public void newNotesTakeTheDefaultColourOrARandomOne() throws Exception {
 		Device.migrated();
 		Device.settings().putInt("DEFAULTCOLOR", 26).commit();
-		TechoLite main = Robolectric.buildActivity(TechoLite.class).setup().get();
-		Device.idle();
+		TechoLite main = Device.editor().get();
 		assertEquals("26", Device.record(0).attr3);
 
 		Device.settings().putBoolean("ISRANDOMCOLOR", true).commit();
-		main = Robolectric.buildActivity(TechoLite.class).setup().get();
-		Device.idle();
+		main = Device.editor().get();
 		Device.click(main, R.id.techocreatenew);
 		int colour = Integer.parseInt(Device.record(1).attr3);
 		assertTrue(colour >= 0 && colour < 25);

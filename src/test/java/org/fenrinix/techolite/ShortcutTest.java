@@ -45,8 +45,7 @@ public class ShortcutTest {
 	public void leavingTheEditorPostsTheShortcutAndComingBackRemovesIt() throws Exception {
 		Device.migrated();
 		Device.settings().putBoolean("ISSHORTCUTON", true).putBoolean("ISDISPPREVIEW", true).commit();
-		ActivityController<TechoLite> editor = Robolectric.buildActivity(TechoLite.class).setup();
-		Device.idle();
+		ActivityController<TechoLite> editor = Device.editor();
 		assertEquals("STOPFOREGROUND_ACTION", nextService().getAction());
 
 		Device.page(editor.get()).setText(LONG);
@@ -71,8 +70,7 @@ public class ShortcutTest {
 	public void leavingForAnotherScreenOfTheAppPostsNothing() throws Exception {
 		Device.migrated();
 		Device.settings().putBoolean("ISSHORTCUTON", true).commit();
-		ActivityController<TechoLite> editor = Robolectric.buildActivity(TechoLite.class).setup();
-		Device.idle();
+		ActivityController<TechoLite> editor = Device.editor();
 		nextService();
 		Device.click(editor.get(), R.id.techolitelist);
 		editor.pause();
