@@ -84,7 +84,8 @@ public class ImporterTest {
 		open("neko.txt");
 		assertEquals(JAPANESE.substring(0, 67), preview().substring(0, 67));
 		shadowOf(Device.dialog()).getView().findViewById(R.id.button1).performClick();
-		for (int i = 0; i < 100 && Device.notes() < 3; i++) {
+		// The import runs on its own thread, which finishes the screen when it is done.
+		for (int i = 0; i < 200 && !importer.isFinishing(); i++) {
 			Thread.sleep(50);
 		}
 		Device.idle();
