@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.SeekBar;
@@ -203,13 +204,20 @@ public class EditorTest {
 
 	@Test
 	public void panelSwitcherCounterSwipeModeAndLongPress() {
+		Device.app().getSharedPreferences("SET", 0).edit().putInt("COLOR", 26).commit();
 		start("a", "b");
 		View create = main.findViewById(R.id.techocreatenew);
+		View panel = main.findViewById(R.id.tll1);
+		TextView switcher = (TextView) main.findViewById(R.id.techoliteoptionswitcher);
 		assertEquals(View.VISIBLE, create.getVisibility());
+		assertEquals(0xFF1B1B1B, ((ColorDrawable) panel.getBackground()).getColor());
 		Device.click(main, R.id.techoliteoptionswitcher);
 		assertEquals(View.INVISIBLE, create.getVisibility());
+		assertEquals(0, ((ColorDrawable) panel.getBackground()).getColor());
+		assertEquals(main.getResources().getIntArray(R.array.font_color_values)[26], switcher.getCurrentTextColor());
 		Device.click(main, R.id.techolitelisttv1);
 		assertEquals(View.VISIBLE, create.getVisibility());
+		assertEquals(0xFFFFFFFF, switcher.getCurrentTextColor());
 
 		Device.click(main, R.id.techoreadonly);
 		assertEquals("⇔", ((TextView) main.findViewById(R.id.techoreadonly)).getText().toString());
