@@ -202,7 +202,7 @@ public class TechoLiteSingleNoteLiteAppWidgetConfigure extends Activity implemen
 				currentRecord.updatedate = updatedatestr;
 			}
 			// The creation and update dates are joined with "_" and split apart again in getView.
-			// Each date is in year-month-day form separated by "-".
+			// Each date is in year-month-day form separated by "-", with a zero-based month.
 			item.put("CREATEDATE", currentRecord.createdate + "_" + currentRecord.updatedate);
 			item.put("TEXTCOUNT", Integer.toString(currentRecord.content1.length()));
 			itemList.add(item);
@@ -249,7 +249,7 @@ public class TechoLiteSingleNoteLiteAppWidgetConfigure extends Activity implemen
 	public void onClick(View v) {
 		if (v.getId() == R.id.techolite_singlenote_appwidget_configure_addbutton) {
 			Calendar rightNow = Calendar.getInstance();
-			// Calendar.MONTH is zero-based, hence the +1.
+			// Calendar.MONTH is zero-based, hence the +1 for the shown date.
 			String currentMonth = Integer.toString(rightNow.get(Calendar.MONTH) + 1);
 			String currentDay = Integer.toString(rightNow.get(Calendar.DAY_OF_MONTH));
 
@@ -272,8 +272,8 @@ public class TechoLiteSingleNoteLiteAppWidgetConfigure extends Activity implemen
 			}
 			date = month + "/" + day + " " + hour + ":" + minute;
 			// The year-month-day form is unpadded, which matches the split("-") and parseInt in
-			// getView.
-			updatedatestr = rightNow.get(Calendar.YEAR) + "-" + month + "-" + day;
+			// getView. The month is stored zero-based, as the rest of the app stores it.
+			updatedatestr = rightNow.get(Calendar.YEAR) + "-" + rightNow.get(Calendar.MONTH) + "-" + day;
 
 			int randomcolor;
 			if (israndomcolor) {
@@ -386,9 +386,9 @@ public class TechoLiteSingleNoteLiteAppWidgetConfigure extends Activity implemen
 							int updateYear = Integer.parseInt(updatedatearray[0] + "");
 							int updateMonth = Integer.parseInt(updatedatearray[1] + "");
 							int updateDay = Integer.parseInt(updatedatearray[2] + "");
-							// The dates are displayed as month-day-year for creation and update,
-							// followed by the character count in brackets.
-							techoLiteListViewHolder.createdate.setText(createMonth + "-" + createDay + "-" + createYear + " |  " + updateMonth + "-" + updateDay + "-" + updateYear + "  [" + textcount + "]");
+							// The dates are displayed as month-day-year for creation and update, the
+							// zero-based month plus one, followed by the character count in brackets.
+							techoLiteListViewHolder.createdate.setText((createMonth + 1) + "-" + createDay + "-" + createYear + " |  " + (updateMonth + 1) + "-" + updateDay + "-" + updateYear + "  [" + textcount + "]");
 						}
 					}
 				} else {

@@ -19,6 +19,8 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
+import java.util.Calendar;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,17 +103,29 @@ public class WidgetTest {
 		assertEquals("the widget's note", row(id).getText().toString());
 	}
 
+	/** The dates and length that a row of this list shows. */
+	private static String dates(ListView list, int position) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.tlltv2)).getText().toString();
+	}
+
 	@Test
 	public void aTypedNoteIsStoredAndShown() throws Exception {
 		Device.oldNotes("first", "second");
+		Device.editor();
+		Calendar now = Calendar.getInstance();
+		String today = (now.get(Calendar.MONTH) + 1) + "-" + now.get(Calendar.DAY_OF_MONTH) + "-" + now.get(Calendar.YEAR);
 		int id = host.createWidget(TechoLiteSingleNoteLiteAppWidgetProvider.class, R.layout.techolite_singlenotelite_appwidget);
 		TechoLiteSingleNoteLiteAppWidgetConfigure screen = configure(id);
+		assertEquals(today + " |  " + today + "  [5]", dates((ListView) screen.findViewById(R.id.techolite_singlenotelite_appwidget_configure_listview), 0));
 		((EditText) screen.findViewById(R.id.techolite_singlenote_appwidget_configure_edittext)).setText("typed for the widget");
 		screen.findViewById(R.id.techolite_singlenote_appwidget_configure_addbutton).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-		assertEquals(1, Device.notes());
-		assertEquals("typed for the widget", Device.record(0).content1);
+		assertEquals(3, Device.notes());
+		assertEquals("typed for the widget", Device.record(2).content1);
 		assertEquals("typed for the widget", row(id).getText().toString());
+
+		TechoLiteList list = Robolectric.buildActivity(TechoLiteList.class).setup().get();
+		assertEquals(today + " |  " + today + "  [20]", dates((ListView) list.findViewById(R.id.tlllv1), 2));
 	}
 
 	@Test
