@@ -75,8 +75,9 @@ public class PreferenceColor extends DialogPreference {
 
 
         // This is set before the listener is attached, so it does not pass through
-        // onProgressChanged and defaultcolor keeps its previous value.
-        pref_color_dialog_sb.setProgress(Integer.parseInt(tlr.attr3));
+        // onProgressChanged; defaultcolor takes the record's index here.
+        defaultcolor = Integer.parseInt(tlr.attr3);
+        pref_color_dialog_sb.setProgress(defaultcolor);
         pref_color_dialog_tv.setText(ctx.getResources().getString(R.string.app_name));
         pref_color_dialog_tv.setBackgroundColor(tvbgcolor);
 
@@ -95,7 +96,7 @@ public class PreferenceColor extends DialogPreference {
 
                 defaultcolor = progressValue;
                 // tlr changes in memory on every move. Only a positive close writes it, and
-                // cancelling does not restore the earlier attr3.
+                // cancelling reloads the stored record.
                 tlr.attr3 =  Integer.toString(progressValue) ;
                 tvbgcolor = bgcolors.getColor(progressValue, 0x00000000);
                 tvfontcolor = fontcolors.getColor(progressValue, 0x00000000);
@@ -133,6 +134,8 @@ public class PreferenceColor extends DialogPreference {
             // that was loaded.
             tldb.updateRecordForTechoLite(tlr.notebooknumber, tlr.pagenumber, tlr.coordinatex, tlr.coordinatey, tlr.content1, tlr.content2, tlr.attr1, tlr.attr2, tlr.attr3,tlr.attr4, tlr.attr5,  tlr.attr6,tlr.updatedate);
             updateInputValue();
+        } else {
+            tlr = tldb.readRecord(currentnumber, 0);
         }
     }
 

@@ -571,11 +571,7 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 
 	@Override
 	public void onDestroy() {
-		// While screenscrollflag is set, state was saved for recreation and the database is left
-		// open.
-		if (!screenscrollflag) {
-			tldb.closeDB();
-		}
+		tldb.closeDB();
 		super.onDestroy();
 
 		//自動バックアップ有効時
@@ -586,8 +582,8 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Setting screenscrollflag before saving tells onPause not to save again and onDestroy not
-		// to close the database. onResume clears it.
+		// Setting screenscrollflag before saving tells onPause not to save again. onResume clears
+		// it.
 		closeOptionsMenu();
 		screenscrollflag = true;
 		saveTechoS(currentnumber);
@@ -704,11 +700,9 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 						if (sdcardstatus.equalsIgnoreCase("mounted")) {
 							if (!(new File(sdpath + editText.getText().toString() + ".txt").exists())) {
 
-								writeStringToFile(sdpath + editText.getText().toString() + ".txt", content);
-
-								// writeStringToFile swallows its errors, so success is judged by
-								// the file existing afterwards.
-								if (!(new File(sdpath + editText.getText().toString() + ".txt").exists())) {
+								// writeStringToFile swallows its errors and returns whether the
+								// note was written.
+								if (!writeStringToFile(sdpath + editText.getText().toString() + ".txt", content)) {
 									showDialog(TechoLite.this,
 											null,
 											getResources().getString(R.string.export_abort));
@@ -723,7 +717,7 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 									public void onClick(DialogInterface dialog, int which1) {
 										if (which1 == DialogInterface.BUTTON_POSITIVE) {
 
-											writeStringToFile(
+											boolean written = writeStringToFile(
 													sdpath +
 															editText.getText()
 																	.toString() + ".txt",
@@ -732,7 +726,7 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 											showDialog(
 													TechoLite.this,
 													null,
-													getResources().getString(R.string.export_done));
+													getResources().getString(written ? R.string.export_done : R.string.export_abort));
 										} else if (which1 == DialogInterface.BUTTON_NEGATIVE) {
 											showDialog(
 													TechoLite.this,
@@ -792,12 +786,12 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 
 	/**
 	 * Replaces the file at path with write encoded in the platform default charset. Every
-	 * exception is swallowed, so callers cannot tell a failed write from a good one.
+	 * exception is swallowed; the result tells a failed write from a good one.
 	 */
-	public void writeStringToFile(String path, String write) {
+	public boolean writeStringToFile(String path, String write) {
 		//書き込み
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = null;
 			File newfile = new File(path);
 
 			newfile.createNewFile();
@@ -805,7 +799,15 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 			BufferedOutputStream bos = new BufferedOutputStream(out);
 			bos.write(write.getBytes());
 			bos.close();
+			return true;
 		} catch (Exception e) {
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} catch (Exception e1) {
+			}
+			return false;
 		}
 	}
 
@@ -2198,18 +2200,11 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 									+ editText.getText()
 											.toString() + ".bak");
 
-							copyFile("/data/data/org.fenrinix.techolite/databases/techolite.db", sdpath
+							// copyFile reports no errors, so success is judged by its result.
+							if (!copyFile("/data/data/org.fenrinix.techolite/databases/techolite.db", sdpath
 									+ "/backups/TechoNote/"
 									+ editText.getText()
-											.toString() + ".bak");
-
-							// copyFile reports no errors, so success is judged by whether the file
-							// now exists.
-							if (!(new File(sdpath + "/backups/TechoNote/" +
-									editText
-											.getText()
-											.toString() + ".bak")
-							.exists()))
+											.toString() + ".bak"))
 							{
 								showDialog(TechoLite.this,
 										getResources().getString(R.string.backup),
@@ -2229,7 +2224,7 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 												+ editText.getText().toString()
 												+ ".bak");
 
-										copyFile("/data/data/org.fenrinix.techolite/databases/techolite.db", sdpath
+										boolean copied = copyFile("/data/data/org.fenrinix.techolite/databases/techolite.db", sdpath
 												+ "/backups/TechoNote/"
 												+ editText.getText().toString()
 												+ ".bak");
@@ -2237,7 +2232,7 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 										showDialog(
 												TechoLite.this,
 												getResources().getString(R.string.backup),
-												getResources().getString(R.string.b_done));
+												getResources().getString(copied ? R.string.b_done : R.string.b_abort));
 									} else if (which1 == DialogInterface.BUTTON_NEGATIVE) {
 										showDialog(
 												TechoLite.this,
@@ -2349,8 +2344,8 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 
 	/**
 	 * Maps the frequency setting to a date suffix: MINUTE yyyyMMddHHmm, HOUR yyyyMMddHH, DAY
-	 * yyyyMMdd, MONTH yyyyMM. WEEK gives the year plus "W" and an unpadded week number, such as
-	 * W7. Any other value returns an empty suffix, giving techo_autobackup_start_.bak.
+	 * yyyyMMdd, MONTH yyyyMM. WEEK gives the week's year plus "W" and an unpadded week number,
+	 * such as W7. Any other value returns an empty suffix, giving techo_autobackup_start_.bak.
 	 */
 	private String getCurrentTimeSuffix(String autoBackupFrequency)
 	{
@@ -2370,7 +2365,7 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 				ca = Calendar.getInstance();
 				ca.setTime(Calendar.getInstance().getTime());
 				int weekOfYear = ca.get(Calendar.WEEK_OF_YEAR);
-				timestamp = new SimpleDateFormat("yyyy").format(Calendar.getInstance().getTime())
+				timestamp = new SimpleDateFormat("YYYY").format(Calendar.getInstance().getTime())
 						+ "W" + weekOfYear;
 				break;
 			case "MONTH":
@@ -2400,13 +2395,16 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 
 	/**
 	 * Overwrites dst with the bytes of src and does nothing when src is absent. Errors are
-	 * printed, not thrown. The running byte count goes to standard output for each chunk.
+	 * printed, not thrown; the result tells whether the copy went through. The running byte
+	 * count goes to standard output for each chunk.
 	 */
-	public void copyFile(String src, String dst) {
+	public boolean copyFile(String src, String dst) {
+		InputStream input = null;
+		FileOutputStream output = null;
 		try {
 			if (new File(src).exists()) {
-				InputStream input = new FileInputStream(src);
-				FileOutputStream output = new FileOutputStream(dst);
+				input = new FileInputStream(src);
+				output = new FileOutputStream(dst);
 
 				byte[] buf = new byte[1444];
 				int len;
@@ -2420,10 +2418,21 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 
 				input.close();
 				output.close();
+				return true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (input != null) {
+					input.close();
+				}
+				if (output != null) {
+					output.close();
+				}
+			} catch (Exception e1) {
+			}
 		}
+		return false;
 	}
 
 	/**
@@ -2495,7 +2504,8 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 		public void onPageScrollStateChanged(int state) {
 			// Saves the current note once per gesture, on the first drag or settle event. SETTLING
 			// also arrives without a drag when the page changes by smooth scroll, for example from
-			// the seek bar. onPageSelected clears isScrolling for the next gesture.
+			// the seek bar. onPageSelected, or IDLE when the page stays, clears isScrolling for the
+			// next gesture.
 			if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 				if (!isScrolling) {
 					if (isEditTextChanged
@@ -2515,6 +2525,8 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 					}
 					isScrolling = true;
 				}
+			} else if (state == ViewPager.SCROLL_STATE_IDLE) {
+				isScrolling = false;
 			}
 		}
 	}

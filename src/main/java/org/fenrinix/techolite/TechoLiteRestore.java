@@ -52,6 +52,7 @@ public class TechoLiteRestore extends Activity {
 			Intent intent = new Intent(TechoLiteRestore.this, TechoLite.class);
 			startActivity(intent);
 			finish();
+			return;
 		}
 		currentDirView = (TextView) findViewById(R.id.currentDirRestore);
 		fileListView = (ListView) findViewById(R.id.fileListViewRestore);
@@ -77,11 +78,11 @@ public class TechoLiteRestore extends Activity {
 										editor.commit();
 										// This overwrites the app's database file in place. If the
 										// source has vanished, the existing database is left
-										// unchanged.
-										copyFile(selectedItem.getFile().getAbsolutePath(),
+										// unchanged and the abort message is shown.
+										boolean copied = copyFile(selectedItem.getFile().getAbsolutePath(),
 												"/data/data/org.fenrinix.techolite/databases/techolite.db");
 										showDialog(TechoLiteRestore.this, getResources().getString(R.string.restore),
-												getResources().getString(R.string.s_done));
+												getResources().getString(copied ? R.string.s_done : R.string.export_abort));
 									}
 								}
 							});
@@ -115,6 +116,7 @@ public class TechoLiteRestore extends Activity {
 			Intent intent = new Intent(TechoLiteRestore.this, TechoLite.class);
 			startActivity(intent);
 			finish();
+			return;
 		}
 		// The first pop discards the current folder. The second pop returns the previous folder,
 		// which browseTo pushes again. With one entry left, Back leaves the screen.
@@ -135,6 +137,7 @@ public class TechoLiteRestore extends Activity {
 			Intent intent = new Intent(TechoLiteRestore.this, TechoLite.class);
 			startActivity(intent);
 			finish();
+			return;
 		}
 		if (fileItem.getFile().isDirectory()) {
 			this.currentDir = fileItem;
@@ -186,17 +189,18 @@ public class TechoLiteRestore extends Activity {
 	}
 
 	/**
-	 * An I/O error is only printed, so callers get no failure signal and the success dialog still
-	 * follows.
+	 * An I/O error is only printed; the result tells callers whether the copy went through.
 	 */
-	public void copyFile(String oldPath, String newPath) {
+	public boolean copyFile(String oldPath, String newPath) {
+		InputStream inStream = null;
+		FileOutputStream fs = null;
 		try {
 			int bytesum = 0;
 			int byteread = 0;
 			File oldfile = new File(oldPath);
 			if (oldfile.exists()) {
-				InputStream inStream = new FileInputStream(oldPath);
-				FileOutputStream fs = new FileOutputStream(newPath);
+				inStream = new FileInputStream(oldPath);
+				fs = new FileOutputStream(newPath);
 				byte[] buffer = new byte[1444];
 				while ((byteread = inStream.read(buffer)) != -1) {
 					bytesum += byteread;
@@ -205,10 +209,21 @@ public class TechoLiteRestore extends Activity {
 				}
 				inStream.close();
 				fs.close();
+				return true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (inStream != null) {
+					inStream.close();
+				}
+				if (fs != null) {
+					fs.close();
+				}
+			} catch (Exception e1) {
+			}
 		}
+		return false;
 	}
 
 	private void showYesNoDialog(Context context, String title, String message,

@@ -128,7 +128,7 @@ public class BackupTest {
 		}
 		Device.settings().putString("TECHO_AUTOBACKUP_FREQUENCY", "WEEK").commit();
 		Robolectric.buildActivity(TechoLite.class).setup();
-		String year = new SimpleDateFormat("yyyy").format(new Date());
+		String year = new SimpleDateFormat("YYYY").format(new Date());
 		assertEquals(1, new File(Device.storage(), "backups/TechoNote").list((dir, name) -> name.matches("techo_autobackup_start_" + year + "W\\d{1,2}\\.bak")).length);
 	}
 
@@ -171,6 +171,26 @@ public class BackupTest {
 		main = Robolectric.buildActivity(TechoLite.class, back).setup().get();
 		Device.idle();
 		assertEquals("written first", Device.page(main).getText().toString());
+	}
+
+	@Test
+	public void restoreOfABackupGoneSinceItWasListedSaysSoAndKeepsTheNotes() throws Exception {
+		start("kept", "");
+		controller.pause().stop().destroy();
+		File gone = new File(Device.storage(), "backups/TechoNote/gone.bak");
+		gone.getParentFile().mkdirs();
+		Files.write(gone.toPath(), "x".getBytes());
+		TechoLiteRestore restore = Robolectric.buildActivity(TechoLiteRestore.class).setup().get();
+		ListView files = (ListView) restore.findViewById(R.id.fileListViewRestore);
+		int picked = 0;
+		while (!((FileItem) files.getItemAtPosition(picked)).getDisplayName().equals("gone.bak")) {
+			picked++;
+		}
+		gone.delete();
+		shadowOf(files).performItemClick(picked);
+		Device.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("  " + restore.getString(R.string.export_abort), shadowOf(Device.dialog()).getMessage());
+		assertEquals("kept", Device.record(0).content1);
 	}
 
 	@Test

@@ -109,8 +109,17 @@ public class EditorTest {
 	@Test
 	public void swipeAndSeekBarShowTheChosenNoteAndSaveTheOneLeft() {
 		start("first", "second");
-		Device.page(main).setText("first, edited");
 		ViewPager pager = (ViewPager) main.findViewById(R.id.techopageviewer);
+		// A drag released on the same page, then the edit: the next swipe still saves it.
+		pager.beginFakeDrag();
+		pager.fakeDragBy(-5);
+		pager.endFakeDrag();
+		Device.idle();
+		// Two frames, as a device draws them, settle the page back and end the gesture.
+		pager.computeScroll();
+		pager.computeScroll();
+		Device.idle();
+		Device.page(main).setText("first, edited");
 		pager.beginFakeDrag();
 		pager.fakeDragBy(-pager.getWidth() * 0.7f);
 		pager.endFakeDrag();

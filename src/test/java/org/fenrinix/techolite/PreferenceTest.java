@@ -109,12 +109,18 @@ public class PreferenceTest {
 		assertEquals(26, bar.getMax());
 		assertEquals(3, bar.getProgress());
 		assertEquals(backgrounds[3], ((ColorDrawable) sample.getBackground()).getColor());
+		((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Device.idle();
+		assertEquals(3, stored().getInt("DEFAULTCOLOR", -1));
 
+		dialog = dialogOf(tap("DEFAULTCOLOR"));
+		bar = (SeekBar) dialog.findViewById(R.id.pref_color_dialog_sb1);
+		sample = (TextView) dialog.findViewById(R.id.pref_color_dialog_tv1);
 		bar.setProgress(21);
 		assertEquals(backgrounds[21], ((ColorDrawable) sample.getBackground()).getColor());
 		((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Device.idle();
-		assertFalse(stored().contains("DEFAULTCOLOR"));
+		assertEquals(3, stored().getInt("DEFAULTCOLOR", -1));
 		assertEquals("3", Device.record(1).attr3);
 
 		dialog = dialogOf(tap("DEFAULTCOLOR"));
