@@ -27,6 +27,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Objects;
 import java.util.Random;
 import java.util.Stack;
 
@@ -141,12 +142,13 @@ public class TechoImporter extends Activity implements View.OnClickListener {
 		defaultColor = mPrefs.getInt("DEFAULTCOLOR", 0);
 		isRandomColor = mPrefs.getBoolean("ISRANDOMCOLOR", false);
 
-		// This is the same storage check used in browseTo and onBackPressed. finish() does not end
-		// this method, so the setup below still runs.
+		// This is the same storage check used in browseTo and onBackPressed. It returns after
+		// finish(), so the setup below does not run.
 		if (!Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
 			Toast.makeText(this, getResources().getString(R.string.sdcarderror) , Toast.LENGTH_LONG).show();
 			startActivity(new Intent(this, TechoLite.class));
 			finish();
+			return;
 		}
 		currentDirView = (TextView) findViewById(R.id.currentDir);
 		fileListView = (ListView) findViewById(R.id.fileListView);
@@ -169,7 +171,7 @@ public class TechoImporter extends Activity implements View.OnClickListener {
 
 					// Long text loses its last 5 characters before the preview cap is applied. For
 					// example, 250 characters become 245 and then 99.
-					if(temp.length()>100)
+					if(temp != null && temp.length()>100)
 						temp = temp.substring(0,temp.length()-5);
 					
 					inflater = LayoutInflater.from(TechoImporter.this);
@@ -368,7 +370,7 @@ public class TechoImporter extends Activity implements View.OnClickListener {
 
 						// The same 99-character preview cap is applied after every manual charset
 						// choice.
-						if(temp.length()>100)
+						if(temp != null && temp.length()>100)
 							temp = temp.substring(0,99);
 							preview.setText(temp);
 						}
@@ -379,7 +381,7 @@ public class TechoImporter extends Activity implements View.OnClickListener {
 					
 					// The preview shows at most the first 99 characters. The full text is decoded
 					// again from the original file when OK is pressed.
-					if(temp.length()>100)
+					if(temp != null && temp.length()>100)
 							temp = temp.substring(0,99);
 					preview.setText(temp);
 
@@ -405,7 +407,7 @@ public class TechoImporter extends Activity implements View.OnClickListener {
 										tldb.addRecord(
 											0,tldb.getTechoLiteMaxPagenumber(0)+1,
 											0,0,0,0,
-											getStringFromFile(curencode,selectedItem.getFile().getAbsolutePath()),
+											Objects.requireNonNull(getStringFromFile(curencode,selectedItem.getFile().getAbsolutePath())),
 											"","","",
 											"0","0","20",
 											colorstr,
@@ -432,10 +434,15 @@ public class TechoImporter extends Activity implements View.OnClickListener {
 										startActivity(intent);
 										finish();
 									} catch(Exception e) {
+										runOnUiThread(new Runnable() {
+											public void run() {
+												Toast.makeText(TechoImporter.this, getResources().getString(R.string.export_abort), Toast.LENGTH_LONG).show();
+											}
+										});
 									}
 									// Runs whether or not the import threw, so the waiting dialog
-									// is always closed. Exceptions in the block above are dropped
-									// without a message.
+									// is always closed. A text that cannot be decoded or stored
+									// shows the abort message.
 									progressDialog.dismiss();
 								}
 							}.start();
@@ -478,6 +485,7 @@ public class TechoImporter extends Activity implements View.OnClickListener {
 			Toast.makeText(this, getResources().getString(R.string.sdcarderror), Toast.LENGTH_LONG).show();
 			startActivity(new Intent(this, TechoLite.class));
 			finish();
+			return;
 		}
 
 		// The top of the history is the directory being shown. Popping it leaves the parent on
@@ -498,6 +506,7 @@ public class TechoImporter extends Activity implements View.OnClickListener {
 			Toast.makeText(this, getResources().getString(R.string.sdcarderror), Toast.LENGTH_LONG).show();
 			startActivity(new Intent(this, TechoLite.class));
 			finish();
+			return;
 		}
 
 		if (fileItem.getFile().isDirectory()) {
@@ -538,10 +547,11 @@ public class TechoImporter extends Activity implements View.OnClickListener {
 	 * or read.
 	 */
 	private String getStringFromFile(String code,String filePath) {
+		FileInputStream fis = null;
 		try {
 			StringBuffer strBuffer = new StringBuffer();
 			
-			FileInputStream      fis = new FileInputStream(filePath);
+			fis = new FileInputStream(filePath);
 			// An unsupported charset name throws here, and this method then returns null.
 			InputStreamReader    isr = new InputStreamReader(fis, code);
 			BufferedReader       br = new BufferedReader(isr);
@@ -564,6 +574,10 @@ public class TechoImporter extends Activity implements View.OnClickListener {
 			
 		} catch(Exception e) {
 			e.printStackTrace();
+			try {
+				if(fis != null) fis.close();
+			} catch(Exception e1) {
+			}
 			return null;
 		}
 	}
@@ -591,12 +605,14 @@ public class TechoImporter extends Activity implements View.OnClickListener {
 
 	// 文字コード判定用に先頭部分だけをコピー
 	private void copyFile(String from, String to){
+		InputStream is = null;
+		FileOutputStream os = null;
 		try{
 			File file = new File(from);
 
 			if(file.exists()){
-				InputStream is = new FileInputStream(from);
-				FileOutputStream os = new FileOutputStream(to);
+				is = new FileInputStream(from);
+				os = new FileOutputStream(to);
 		        // The block size caps the sample that EncodingDetector sees in temp.txt.
 		        byte[] buf = new byte[1020];
 		        int size = is.read(buf);
@@ -611,8 +627,16 @@ public class TechoImporter extends Activity implements View.OnClickListener {
 		        	size = is.read(buf);
 		        }
 		        is.close();
+		        os.close();
 			}
 		}catch(Exception e){
+			try{
+				if(is != null) is.close();
+				if(os != null) os.close();
+			}catch(Exception e1){
+			}
+			// No stale head of an earlier file is left for detection.
+			new File(to).delete();
 		}
 	}
 }

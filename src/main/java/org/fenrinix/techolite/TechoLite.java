@@ -171,10 +171,13 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 		tldb = new TechoLiteDatabase(getApplicationContext());
 
 		// No marker file means the notes still live in the "SET" preferences, so update() copies
-		// them into database records before anything counts pages.
+		// them into database records before anything counts pages, unless an earlier run whose
+		// marker could not be written already did.
 		if (!(new File("/data/data/org.fenrinix.techolite/updated.dat").exists())) {
 			//initiate DB
-			update();
+			if (tldb.getTechoLiteCount(0) < 0) {
+				update();
+			}
 			showDialog(this,
 					getResources().getString(R.string.update_info_title),
 					getResources().getString(R.string.update_info));

@@ -67,10 +67,6 @@ implements View.OnClickListener
         setContentView(R.layout.techoliteintentreceiver);
 		
         tldb=new TechoLiteDatabase(getApplicationContext());
-		// The migration runs only while this marker file is missing; update() creates it as its
-		// last step, so a finished migration never repeats.
-		if(!new File("/data/data/org.fenrinix.techolite/updated.dat").exists())
-			update();
 		
     	fontcolors=getResources().obtainTypedArray(R.array.font_color_values);
     	bgcolors=getResources().obtainTypedArray(R.array.bg_color_values);
@@ -89,6 +85,10 @@ implements View.OnClickListener
 		String tmpcmonth=cMonth<10? "0"+cMonth : Integer.toString(cMonth);
 		String tmpcday=cDay<10? "0"+cDay : Integer.toString(cDay);
 		updatedatestr=cYear+"-"+tmpcmonth+"-"+tmpcday;	//used for inserting records in databases
+		// The migration runs only while this marker file is missing and the notebook is empty;
+		// update() creates the marker as its last step, so a finished migration never repeats.
+		if(!new File("/data/data/org.fenrinix.techolite/updated.dat").exists() && tldb.getTechoLiteCount(0)<0)
+			update();
 		
 	  //retrieve data from anywhere!!
         Intent intent=getIntent();
@@ -465,7 +465,7 @@ implements View.OnClickListener
 				updatedatestr, 
 				updatedatestr);
 		
-		// Only the existence of this file is checked in onCreate, not its content.
+		// Only the existence of this file is checked in onResume, not its content.
 		writeStringToFile("/data/data/org.fenrinix.techolite/updated.dat","240a");
 		
 	}

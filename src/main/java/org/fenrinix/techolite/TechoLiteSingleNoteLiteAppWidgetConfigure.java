@@ -116,8 +116,8 @@ public class TechoLiteSingleNoteLiteAppWidgetConfigure extends Activity implemen
 		setCreate.addAnimation(animation);
 		controller = new LayoutAnimationController(setCreate, 0.4f);
 
-		// The layout is re-inflated on every resume. temp_content carries text typed before a
-		// pause into the new layout.
+		// The layout is re-inflated on every resume, so editText is looked up again. temp_content
+		// carries text typed before a pause into the new layout.
 		setContentView(R.layout.techolite_singlenotelite_appwidget_configure);
 		refreshList();
 		techolitelistview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -138,9 +138,7 @@ public class TechoLiteSingleNoteLiteAppWidgetConfigure extends Activity implemen
 		this.findViewById(R.id.techolite_singlenote_appwidget_configure_addbutton).setOnClickListener(this);
 		this.editBackgroundColor = this.bgcolors.getColor(defaultcolor, 0);
 		this.tvfontcolor = this.fontcolors.getColor(defaultcolor, 0);
-		if (editText == null) {
-			editText = (EditText) findViewById(R.id.techolite_singlenote_appwidget_configure_edittext);
-		}
+		editText = (EditText) findViewById(R.id.techolite_singlenote_appwidget_configure_edittext);
 		editText.setBackgroundColor(this.editBackgroundColor);
 		editText.setTextColor(tvfontcolor);
 		editText.setText(temp_content);
@@ -168,6 +166,8 @@ public class TechoLiteSingleNoteLiteAppWidgetConfigure extends Activity implemen
 	@Override
 	public void onDestroy() {
 		this.database.closeDB();
+		fontcolors.recycle();
+		bgcolors.recycle();
 		super.onDestroy();
 	}
 

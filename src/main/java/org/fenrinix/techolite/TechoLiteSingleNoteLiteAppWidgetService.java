@@ -100,6 +100,7 @@ public class TechoLiteSingleNoteLiteAppWidgetService extends RemoteViewsService{
 			editor.remove(mAppWidgetId+"FONTCOLOR");
 			editor.remove(mAppWidgetId+"BACKGROUNDCOLOR");
 			editor.remove(mAppWidgetId+"CONTENT");
+			editor.apply();
 		}
 		
 	}

@@ -32,11 +32,11 @@ public class TechoLiteStartupService extends Service {
 		super.onStartCommand(intent, flags, startId);
 		// A missing intent or action is treated like a start request
 		if(intent==null||intent.getAction()==null||intent.getAction().equals("STARTFOREGROUND_ACTION")){
-				tldb=new TechoLiteDatabase(getApplicationContext());	
-				// update() writes this marker file last. Its presence means the migration already
-				// ran, so it runs only once.
+				if(tldb==null) tldb=new TechoLiteDatabase(getApplicationContext());	
+				// update() writes this marker file last. Its presence, or a notebook that already
+				// holds notes, means the migration already ran, so it runs only once.
 				File f=new File("/data/data/org.fenrinix.techolite/updated.dat");
-				if(!f.exists()) update();
+				if(!f.exists() && tldb.getTechoLiteCount(0)<0) update();
 				Log.d("TECHOLITE", "TechoLiteStartupService onStartCommand");
 				SharedPreferences sp=getSharedPreferences("org.fenrinix.techolite_preferences", MODE_PRIVATE);
 				isshortcuton=sp.getBoolean("ISSHORTCUTON", false);

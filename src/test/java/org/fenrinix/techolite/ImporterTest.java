@@ -112,6 +112,17 @@ public class ImporterTest {
 		assertNotEquals(JAPANESE.substring(0, 67), preview().substring(0, 67));
 		choose(1);
 		assertEquals(JAPANESE.substring(0, 67), preview().substring(0, 67));
+
+		// A charset this platform lacks decodes nothing, and OK says so instead of storing nothing.
+		choose(13);
+		assertEquals("", preview());
+		shadowOf(Device.dialog()).getView().findViewById(R.id.button1).performClick();
+		for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			Thread.sleep(50);
+			Device.idle();
+		}
+		assertEquals(importer.getString(R.string.export_abort), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, Device.notes());
 	}
 
 	@Test

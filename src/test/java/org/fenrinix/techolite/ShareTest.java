@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.nio.file.Files;
+import java.util.Calendar;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -115,6 +116,8 @@ public class ShareTest {
 	public void createMakesANewNoteOnAFreshInstall() throws Exception {
 		share("a brand new note");
 		assertEquals("240a", new String(Files.readAllBytes(Device.DATA.resolve("updated.dat"))));
+		Calendar now = Calendar.getInstance();
+		assertEquals(String.format("%d-%02d-%02d", now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH)), Device.record(0).updatedate);
 		receiver.findViewById(R.id.ir_createnew).performClick();
 		assertEquals(3, Device.notes());
 		assertEquals("a brand new note", Device.record(2).content1);

@@ -89,4 +89,14 @@ public class ShortcutTest {
 		Notification shortcut = shadowOf(service.get()).getLastForegroundNotification();
 		assertEquals("TechoLite", shortcut.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 	}
+
+	@Test
+	public void bootsThatCannotWriteTheMarkerMoveTheOldNotesOnce() throws Exception {
+		Device.oldNotes("old note", "");
+		Files.delete(Device.DATA);
+		for (int boot = 1; boot <= 2; boot++) {
+			Robolectric.buildService(TechoLiteStartupService.class, new Intent("STARTFOREGROUND_ACTION")).create().startCommand(0, boot);
+		}
+		assertEquals(2, Device.notes());
+	}
 }

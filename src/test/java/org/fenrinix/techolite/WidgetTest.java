@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +37,7 @@ public class WidgetTest {
 
 	private final AppWidgetManager widgets = AppWidgetManager.getInstance(Device.app());
 	private final ShadowAppWidgetManager host = shadowOf(widgets);
+	private ActivityController<? extends Activity> controller;
 
 	/** The configure activity the provider's xml names, started as the launcher does for a new widget. */
 	private TechoLiteSingleNoteLiteAppWidgetConfigure configure(int widgetId) throws Exception {
@@ -49,7 +51,8 @@ public class WidgetTest {
 		if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 		}
-		return (TechoLiteSingleNoteLiteAppWidgetConfigure) Robolectric.buildActivity(Class.forName(configure).asSubclass(Activity.class), intent).setup().get();
+		controller = Robolectric.buildActivity(Class.forName(configure).asSubclass(Activity.class), intent).setup();
+		return (TechoLiteSingleNoteLiteAppWidgetConfigure) controller.get();
 	}
 
 	/** The intent that the widget's last RemoteViews binds its list to (the host binds the service with it). */
@@ -118,6 +121,10 @@ public class WidgetTest {
 		TechoLiteSingleNoteLiteAppWidgetConfigure screen = configure(id);
 		assertEquals(today + " |  " + today + "  [5]", dates((ListView) screen.findViewById(R.id.techolite_singlenotelite_appwidget_configure_listview), 0));
 		((EditText) screen.findViewById(R.id.techolite_singlenote_appwidget_configure_edittext)).setText("typed for the widget");
+		// The screen turns before the add button: the typed text stands in the field shown.
+		controller.recreate();
+		screen = (TechoLiteSingleNoteLiteAppWidgetConfigure) controller.get();
+		assertEquals("typed for the widget", ((EditText) screen.findViewById(R.id.techolite_singlenote_appwidget_configure_edittext)).getText().toString());
 		screen.findViewById(R.id.techolite_singlenote_appwidget_configure_addbutton).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertEquals(3, Device.notes());
