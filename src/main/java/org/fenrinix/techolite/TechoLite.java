@@ -536,7 +536,7 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 
 				startIntent.setAction("STARTFOREGROUND_ACTION");
 
-				if (Build.VERSION.SDK_INT > 25) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
 					Log.d("TECHOLITE", "startForegroundService");
 					startForegroundService(startIntent);
 				} else {
@@ -857,7 +857,7 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 		Intent startIntent = new Intent(TechoLite.this, TechoLiteStartupService.class);
 		startIntent.setAction("STOPFOREGROUND_ACTION");
 
-		if (Build.VERSION.SDK_INT > 25) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
 			Log.d("TECHOLITE", "startForegroundService");
 			startForegroundService(startIntent);
 		} else {

@@ -72,7 +72,7 @@ public class TechoLiteRestore extends Activity {
 										// The saved position is reset to 0 before the database is
 										// replaced, because the restored file may hold a different
 										// number of records.
-										sharedPreferences = getSharedPreferences("CURRENT", 0);
+										sharedPreferences = getSharedPreferences("CURRENT", MODE_PRIVATE);
 										editor = sharedPreferences.edit();
 										editor.putInt("CURRENTNUMBER", 0);
 										editor.commit();

@@ -81,14 +81,14 @@ public class TechoLiteSingleNoteLiteAppWidgetConfigure extends Activity implemen
 		setResult(RESULT_CANCELED);
 		setContentView(R.layout.techolite_singlenotelite_appwidget_configure);
 		database = new TechoLiteDatabase(getApplicationContext());
-		SharedPreferences sharedPreferences = getSharedPreferences("org.fenrinix.techolite_preferences", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("org.fenrinix.techolite_preferences", MODE_PRIVATE);
 		israndomcolor = sharedPreferences.getBoolean("ISRANDOMCOLOR", false);
 		defaultcolor = sharedPreferences.getInt("DEFAULTCOLOR", 0);
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			// The default of 0 equals INVALID_APPWIDGET_ID, so a missing extra finishes the
-			// activity below with the CANCELED result already set.
-			mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			// A missing extra gives INVALID_APPWIDGET_ID, which finishes the activity below with
+			// the CANCELED result already set.
+			mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		}
 
 		if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
@@ -303,7 +303,7 @@ public class TechoLiteSingleNoteLiteAppWidgetConfigure extends Activity implemen
 
 			SharedPreferences sharedPreferences;
 			SharedPreferences.Editor editor;
-			sharedPreferences = getSharedPreferences("CURRENT", 0);
+			sharedPreferences = getSharedPreferences("CURRENT", MODE_PRIVATE);
 			editor = sharedPreferences.edit();
 			// The new note's position is stored so that the main app opens on it.
 			editor.putInt("CURRENTNOTEBOOKNUMBER", currentnotebooknumber);
