@@ -50,7 +50,7 @@ public class TechoImporter extends Activity implements View.OnClickListener {
 	private ProgressDialog progressDialog;
 			
 	private static final String EXTERNAL_STORAGE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath();
-	private static final TXTFilter APK_FILTER = new TXTFilter();
+	private static final TXTFilter TXT_FILTER = new TXTFilter();
 	
 	private FileItemAdapter fia;
 	private TextView currentDirView;
@@ -521,7 +521,7 @@ public class TechoImporter extends Activity implements View.OnClickListener {
 			}
 			// listFiles returns null for an unreadable directory, and fill then shows an empty
 			// list.
-			fill(fileItem.getFile().listFiles(APK_FILTER));
+			fill(fileItem.getFile().listFiles(TXT_FILTER));
 		}
 	}
 

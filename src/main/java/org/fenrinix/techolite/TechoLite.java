@@ -96,7 +96,7 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 	 * Set once onSaveInstanceState has saved. While set, onPause skips its save and onDestroy
 	 * skips closing the database.
 	 */
-	private boolean screenscrollflag;
+	private boolean isStateSaved;
 	private SeekBar techoseekbar;
 	/**
 	 * Index of the last stored note. Notes are numbered 0 to techolitesum.
@@ -467,7 +467,7 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 			techoReadonly.setTextColor(0xff000000);
 		}
 
-		screenscrollflag = false;
+		isStateSaved = false;
 
 		if (isSwipeMode) {
 			techoReadonly.setText("⇔");
@@ -487,9 +487,9 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 			currentnumber = 0;
 		}
 
-		// screenscrollflag means onSaveInstanceState already saved. isError means the current page
+		// isStateSaved means onSaveInstanceState already saved. isError means the current page
 		// could not be saved. Either one skips the save here.
-		if (!screenscrollflag && !isError) {
+		if (!isStateSaved && !isError) {
 			saveTechoS(currentnumber);
 		}
 
@@ -585,10 +585,10 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Setting screenscrollflag before saving tells onPause not to save again. onResume clears
+		// Setting isStateSaved before saving tells onPause not to save again. onResume clears
 		// it.
 		closeOptionsMenu();
-		screenscrollflag = true;
+		isStateSaved = true;
 		saveTechoS(currentnumber);
 		outState.putInt("CURRENTNUMBER", currentnumber);
 		super.onSaveInstanceState(outState);
@@ -1383,7 +1383,7 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 	@Override
 	public boolean onLongClick(View v) {
 		if (v.getId() == R.id.techoliteoptionswitcher) {
-			showSortTypeSelectDialog();
+			showMenuDialog();
 			((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(100);
 		}
 		return true;
@@ -1651,7 +1651,7 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 
 				techoReadonly.setTextColor(0xff000000);
 			}
-			showSortTypeSelectDialog();
+			showMenuDialog();
 			break;
 		case R.id.techoreadonly:
 			switchReadonly();
@@ -1694,14 +1694,14 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 	 * (tempattr5 "1") and is still empty, otherwise clear. The switch positions must follow the
 	 * array order.
 	 */
-	private void showSortTypeSelectDialog() {
+	private void showMenuDialog() {
 		saveTechoS(currentnumber);
 
 		try {
 			// A null tempattr5 throws NullPointerException here. The handler below resets it to
 			// "0" and sets the error flag.
 			if (tempattr5.equals("1") && TechoAdapter.getView(currentnumber).getText().toString().equals("")) {
-				final CharSequence[] sortType = new CharSequence[] {
+				final CharSequence[] menuItems = new CharSequence[] {
 						getResources().getString(R.string.undo), //
 						getResources().getString(R.string.copy_all), //
 						getResources().getString(R.string.imports), //
@@ -1716,7 +1716,7 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 						getResources().getString(R.string.about)
 				};
 
-				adb = new AlertDialog.Builder(this).setItems(sortType,
+				adb = new AlertDialog.Builder(this).setItems(menuItems,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -1853,7 +1853,7 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 				ad = adb.create();
 				ad.show();
 			} else {
-				final CharSequence[] sortType = new CharSequence[] {
+				final CharSequence[] menuItems = new CharSequence[] {
 						getResources().getString(R.string.clear), //
 						getResources().getString(R.string.copy_all), //
 						getResources().getString(R.string.imports), //
@@ -1868,7 +1868,7 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 						getResources().getString(R.string.about)
 				};
 
-				adb = new AlertDialog.Builder(this).setItems(sortType,
+				adb = new AlertDialog.Builder(this).setItems(menuItems,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
