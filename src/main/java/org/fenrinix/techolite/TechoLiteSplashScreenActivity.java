@@ -24,7 +24,7 @@ import org.fenrinix.util.ui.DialogHelper;
 public class TechoLiteSplashScreenActivity extends Activity {
 
     private AlertDialog ad;
-    private AlertDialog.Builder alertBialogBuilder;
+    private AlertDialog.Builder alertDialogBuilder;
 
     /*Sync*/
     ProgressDialog dropboxSyncProgressDialog;

@@ -14,14 +14,14 @@ import androidx.appcompat.R;
  */
 public class DialogHelper {
 	private static AlertDialog alertDialog;
-	private static AlertDialog.Builder alertBialogBuilder;
+	private static AlertDialog.Builder alertDialogBuilder;
 
 	public static void showDialog(final Activity activity, String title, String text) {
-		alertBialogBuilder = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog);
-		alertBialogBuilder.setTitle(title);
-		alertBialogBuilder.setMessage(text);
+		alertDialogBuilder = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog);
+		alertDialogBuilder.setTitle(title);
+		alertDialogBuilder.setMessage(text);
 
-		alertBialogBuilder.setPositiveButton(activity.getResources().getString(org.fenrinix.techolite.R.string.ok), new DialogInterface.OnClickListener() {
+		alertDialogBuilder.setPositiveButton(activity.getResources().getString(org.fenrinix.techolite.R.string.ok), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -30,16 +30,16 @@ public class DialogHelper {
 				activity.setResult(Activity.RESULT_OK);
 			}
 		});
-		alertDialog = alertBialogBuilder.create();
+		alertDialog = alertDialogBuilder.create();
 		alertDialog.show();
 	}
 
 	public static void showErrorMessageDialog(final Activity activity, String title, String message) {
-		alertBialogBuilder = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog);
-		alertBialogBuilder.setTitle(title);
-		alertBialogBuilder.setMessage(message);
+		alertDialogBuilder = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog);
+		alertDialogBuilder.setTitle(title);
+		alertDialogBuilder.setMessage(message);
 
-		alertBialogBuilder.setPositiveButton(activity.getResources().getString(org.fenrinix.techolite.R.string.ok), new DialogInterface.OnClickListener() {
+		alertDialogBuilder.setPositiveButton(activity.getResources().getString(org.fenrinix.techolite.R.string.ok), new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 				// Confirming an error closes the calling activity.
@@ -47,7 +47,7 @@ public class DialogHelper {
 			}
 		});
 
-		alertDialog = alertBialogBuilder.create();
+		alertDialog = alertDialogBuilder.create();
 		alertDialog.show();
 	}
 
@@ -56,15 +56,15 @@ public class DialogHelper {
 	 * BUTTON_NEGATIVE).
 	 */
 	public static void showTextDialog(final Context context, String title, EditText editText, final DialogInterface.OnClickListener onClickListener) {
-		alertBialogBuilder = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog);
-		alertBialogBuilder.setTitle(title);
+		alertDialogBuilder = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog);
+		alertDialogBuilder.setTitle(title);
 		// editText becomes the dialog's content, so it must not already have a parent view.
-		alertBialogBuilder.setView(editText);
+		alertDialogBuilder.setView(editText);
 
-		alertBialogBuilder.setPositiveButton(context.getResources().getString(org.fenrinix.techolite.R.string.ok), onClickListener);
-		alertBialogBuilder.setNegativeButton(context.getResources().getString(org.fenrinix.techolite.R.string.cancel), onClickListener);
+		alertDialogBuilder.setPositiveButton(context.getResources().getString(org.fenrinix.techolite.R.string.ok), onClickListener);
+		alertDialogBuilder.setNegativeButton(context.getResources().getString(org.fenrinix.techolite.R.string.cancel), onClickListener);
 
-		alertDialog = alertBialogBuilder.create();
+		alertDialog = alertDialogBuilder.create();
 		alertDialog.show();
 	}
 
@@ -72,14 +72,14 @@ public class DialogHelper {
 	 * The same listener receives OK and Cancel and is told apart only by which.
 	 */
 	public static void showYesNoDialog(final Context context, String title, String text, final DialogInterface.OnClickListener onClickListener) {
-		alertBialogBuilder = new AlertDialog.Builder(context,R.style.Theme_AppCompat_Light_Dialog);
-		alertBialogBuilder.setTitle(title);
-		alertBialogBuilder.setMessage(text);
+		alertDialogBuilder = new AlertDialog.Builder(context,R.style.Theme_AppCompat_Light_Dialog);
+		alertDialogBuilder.setTitle(title);
+		alertDialogBuilder.setMessage(text);
 
-		alertBialogBuilder.setPositiveButton(context.getResources().getString(org.fenrinix.techolite.R.string.ok), onClickListener);
-		alertBialogBuilder.setNegativeButton(context.getResources().getString(org.fenrinix.techolite.R.string.cancel), onClickListener);
+		alertDialogBuilder.setPositiveButton(context.getResources().getString(org.fenrinix.techolite.R.string.ok), onClickListener);
+		alertDialogBuilder.setNegativeButton(context.getResources().getString(org.fenrinix.techolite.R.string.cancel), onClickListener);
 
-		alertDialog = alertBialogBuilder.create();
+		alertDialog = alertDialogBuilder.create();
 		alertDialog.show();
 	}
 }
