@@ -672,7 +672,6 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 	 */
 	private void export(final String content) {
 		final EditText editText = new EditText(this);
-		String updatedatestr = this.updatedatestr;
 		String[] datestr = updatedatestr.split("-");
 		int cYear = Integer.parseInt(datestr[0]);
 		int cMonth = Integer.parseInt(datestr[1]);
@@ -850,8 +849,7 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 	 * startup service to leave the foreground. Uses the same API 26 split as onPause.
 	 */
 	private void cancelNotification() {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager nMgr = (NotificationManager) getSystemService(ns);
+		NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		nMgr.cancel(R.string.app_name);
 
 		Intent startIntent = new Intent(TechoLite.this, TechoLiteStartupService.class);
@@ -2153,7 +2151,6 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 	 */
 	private void backupDB() {
 		final EditText editText = new EditText(this);
-		String updatedatestr = this.updatedatestr;
 		String[] datestr = updatedatestr.split("-");
 		int cYear = Integer.parseInt(datestr[0]);
 		int cMonth = Integer.parseInt(datestr[1]);
@@ -2477,8 +2474,7 @@ public class TechoLite extends Activity implements View.OnClickListener, View.On
 	 * Second-resolution timestamp, yyyyMMddHHmmss, used for the one-off archive name.
 	 */
 	private String getTimestamp() {
-		String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(Calendar.getInstance().getTime());
-		return timestamp;
+		return new SimpleDateFormat("yyyyMMddHHmmss").format(Calendar.getInstance().getTime());
 	}
 
 	/**

@@ -104,12 +104,10 @@ public class TechoLiteDatabase extends SQLiteOpenHelper {
 
 
   public void updateRecordForTechoLite(int notebooknumber, int pagenumber, int coordinatex, int coordinatey, String content1, String content2, String attr1, String attr2, String attr3, String attr4, String attr5, String attr6, String updatedate){
-    TechoLiteRecord techorecord = new TechoLiteRecord();
-
     // The current row supplies every column this method does not take, so width, height, content3,
     // content4, attr7, attr8, the label and createdate are kept. If no row matches, the update
     // below changes nothing.
-    techorecord =readRecord(notebooknumber, pagenumber,coordinatex, coordinatey);
+    TechoLiteRecord techorecord =readRecord(notebooknumber, pagenumber,coordinatex, coordinatey);
 
     ContentValues values = new ContentValues();
     values.put("notebooknumber", notebooknumber);

@@ -314,7 +314,6 @@ implements View.OnClickListener
 		switch(v.getId()){
 		case R.id.ir_add:
 			fromintent=1;
-			int irtmpint=irsb.getProgress();
 			tlr=tldb.readRecord(irsb.getProgress(), 0);
 			tldb.updateRecordForTechoLite(0, 
 					tlr.pagenumber, 

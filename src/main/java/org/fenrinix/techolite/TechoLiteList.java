@@ -225,8 +225,7 @@ public class TechoLiteList extends AppCompatActivity {
 	}
 
 	private void refreshList() {
-		// Only the view from the layout is kept; the list and adapter are rebuilt on every call.
-		techolitelistview = new ListView(this);
+		// The list and adapter are rebuilt on every call.
 		techolitelistview = (ListView) this.findViewById(R.id.tlllv1);
 
 		itemList = new ArrayList<Map<String, Object>>();
@@ -299,12 +298,9 @@ public class TechoLiteList extends AppCompatActivity {
 		tlr = tldb.readRecord(info.position, 0);
 		switch (item.getItemId()) {
 		case 1:
-			ClipboardManager cm;
-			cm = (ClipboardManager) this.getSystemService(CLIPBOARD_SERVICE);
+			ClipboardManager cm = (ClipboardManager) this.getSystemService(CLIPBOARD_SERVICE);
 			cm.setText(tlr.content1);
-			String allcopied;
-			allcopied = getResources().getString(R.string.allcopied);
-			Toast.makeText(this, allcopied, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getResources().getString(R.string.allcopied), Toast.LENGTH_LONG).show();
 			break;
 		case 2:
 			NotificationHelper.setTempNotification(this, tlr.content1);

@@ -67,13 +67,11 @@ public class TechoLiteRestore extends Activity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									if (which == DialogInterface.BUTTON_POSITIVE) {
-										SharedPreferences sharedPreferences;
-										SharedPreferences.Editor editor;
 										// The saved position is reset to 0 before the database is
 										// replaced, because the restored file may hold a different
 										// number of records.
-										sharedPreferences = getSharedPreferences("CURRENT", MODE_PRIVATE);
-										editor = sharedPreferences.edit();
+										SharedPreferences sharedPreferences = getSharedPreferences("CURRENT", MODE_PRIVATE);
+										SharedPreferences.Editor editor = sharedPreferences.edit();
 										editor.putInt("CURRENTNUMBER", 0);
 										editor.commit();
 										// This overwrites the app's database file in place. If the

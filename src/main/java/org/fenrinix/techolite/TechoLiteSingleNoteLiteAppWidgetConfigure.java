@@ -253,8 +253,6 @@ public class TechoLiteSingleNoteLiteAppWidgetConfigure extends Activity implemen
 			String currentMonth = Integer.toString(rightNow.get(Calendar.MONTH) + 1);
 			String currentDay = Integer.toString(rightNow.get(Calendar.DAY_OF_MONTH));
 
-			String month = currentMonth;
-			String day = currentDay;
 			String hour = "";
 			String minute = "";
 			String date = "";
@@ -270,10 +268,10 @@ public class TechoLiteSingleNoteLiteAppWidgetConfigure extends Activity implemen
 			} else {
 				minute = Integer.toString(rightNow.get(Calendar.MINUTE));
 			}
-			date = month + "/" + day + " " + hour + ":" + minute;
+			date = currentMonth + "/" + currentDay + " " + hour + ":" + minute;
 			// The year-month-day form is unpadded, which matches the split("-") and parseInt in
 			// getView. The month is stored zero-based, as the rest of the app stores it.
-			updatedatestr = rightNow.get(Calendar.YEAR) + "-" + rightNow.get(Calendar.MONTH) + "-" + day;
+			updatedatestr = rightNow.get(Calendar.YEAR) + "-" + rightNow.get(Calendar.MONTH) + "-" + currentDay;
 
 			int randomcolor;
 			if (israndomcolor) {
@@ -301,10 +299,8 @@ public class TechoLiteSingleNoteLiteAppWidgetConfigure extends Activity implemen
 			currentline = currentRecord.coordinatex;
 			currentcolumn = currentRecord.coordinatey;
 
-			SharedPreferences sharedPreferences;
-			SharedPreferences.Editor editor;
-			sharedPreferences = getSharedPreferences("CURRENT", MODE_PRIVATE);
-			editor = sharedPreferences.edit();
+			SharedPreferences sharedPreferences = getSharedPreferences("CURRENT", MODE_PRIVATE);
+			SharedPreferences.Editor editor = sharedPreferences.edit();
 			// The new note's position is stored so that the main app opens on it.
 			editor.putInt("CURRENTNOTEBOOKNUMBER", currentnotebooknumber);
 			editor.putInt("CURRENTPAGENUMBER", currentpagenumber);
@@ -379,13 +375,13 @@ public class TechoLiteSingleNoteLiteAppWidgetConfigure extends Activity implemen
 					} else {
 						String[] createdatearray = createdate.split("-");
 						if (!(createdatearray[0].equals("null") || createdatearray[0] == null || createdatearray[0].equals(""))) {
-							int createYear = Integer.parseInt(createdatearray[0] + "");
-							int createMonth = Integer.parseInt(createdatearray[1] + "");
-							int createDay = Integer.parseInt(createdatearray[2] + "");
+							int createYear = Integer.parseInt(createdatearray[0]);
+							int createMonth = Integer.parseInt(createdatearray[1]);
+							int createDay = Integer.parseInt(createdatearray[2]);
 							String[] updatedatearray = updatedate.split("-");
-							int updateYear = Integer.parseInt(updatedatearray[0] + "");
-							int updateMonth = Integer.parseInt(updatedatearray[1] + "");
-							int updateDay = Integer.parseInt(updatedatearray[2] + "");
+							int updateYear = Integer.parseInt(updatedatearray[0]);
+							int updateMonth = Integer.parseInt(updatedatearray[1]);
+							int updateDay = Integer.parseInt(updatedatearray[2]);
 							// The dates are displayed as month-day-year for creation and update, the
 							// zero-based month plus one, followed by the character count in brackets.
 							techoLiteListViewHolder.createdate.setText((createMonth + 1) + "-" + createDay + "-" + createYear + " |  " + (updateMonth + 1) + "-" + updateDay + "-" + updateYear + "  [" + textcount + "]");
