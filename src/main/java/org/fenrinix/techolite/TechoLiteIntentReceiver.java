@@ -470,8 +470,8 @@ implements View.OnClickListener
 	}
 	
 	/**
-	 * Any exception is swallowed; if the marker file cannot be written, the migration runs again
-	 * on the next start.
+	 * Any exception is swallowed; if the marker file cannot be written, the notes already added
+	 * keep the migration from running again on the next start.
 	 */
 	public void writeStringToFile(String filename,String content){
     	try{
